@@ -23,11 +23,10 @@ class AdColonyAdapter : MediationAdapter("AdColony"), AdColonyRewardListener {
         private set
     var signals = ""
 
-    override val requiredVersion: String get() = ""
-    override val versionAndVerify: String get() = "4.6.4"
+    override fun getRequiredVersion(): String = ""
+    override fun getVersionAndVerify(): String = "4.6.4"
 
-    override val verifyError: String
-        get() = when {
+    override fun getVerifyError(): String = when {
             appID.isEmpty() -> "App Id is empty"
             zoneIds.isEmpty() -> "Have no zones"
             else -> ""

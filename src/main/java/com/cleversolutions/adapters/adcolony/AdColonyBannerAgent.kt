@@ -16,8 +16,7 @@ class AdColonyBannerAgent(val zoneId: String, private val adMarkup: String?) :
 
     private var adView: AdColonyAdView? = null
 
-    override val view: AdColonyAdView?
-        get() = adView
+    override fun getView(): AdColonyAdView? = adView
 
     override fun disposeAd() {
         super.disposeAd()

@@ -93,7 +93,7 @@ class AdColonyBiddingUnit(
         sb.append("\"secure\":").append(if (secure) 1 else 0).append(",")
         // Next we fill in AdColony specific ext fields
         sb.append("\"ext\":{")
-        sb.append("\"adc_data\":\"").append(adapter.getSignals()).append("\",")
+        sb.append("\"adc_data\":\"").append(adapter.signals).append("\",")
         sb.append("\"adc_zone_id\":\"").append(zoneId).append("\",")
         sb.append("\"adc_app_id\":\"").append(adapter.getAppID()).append("\"}}],")
         // Now we fill out the app object
@@ -105,7 +105,7 @@ class AdColonyBiddingUnit(
         sb.append("\"storeurl\":\"https://play.google.com/store/apps/details?id=")
             .append(appPackageName).append("\",")
         sb.append("\"publisher\":{")
-        sb.append("\"id\":\"").append(adapter.getPublisherId()).append("\"")
+        sb.append("\"id\":\"").append(adapter.publisherId).append("\"")
         sb.append("}},")
         // Next comes the device object
         sb.append("\"device\":{")
@@ -134,7 +134,7 @@ class AdColonyBiddingUnit(
         sb.append("\"test\":").append(test).append("}") //if test mode send 1 else just send 0 for test
         // Now send off the POST request to AdColony's endpoint
         val url =
-            ("https://rtb.adcolony.com/bid_request?ssp_id=" + adapter.getSspId())
+            ("https://rtb.adcolony.com/bid_request?ssp_id=" + adapter.sspId)
         processPOSTRequest(url, sb.toString())
     }
 

@@ -113,7 +113,7 @@ class AdColonyFullscreenAgent(
 
     override fun getVersionInfo(): String = "4.6.4"
 
-    override val isShowWithoutNetwork: Boolean get() = false
+    override fun isShowWithoutNetwork(): Boolean = false
 
     override fun isAdCached(): Boolean = super.isAdCached() && bridge.interstitial != null
 

@@ -20,7 +20,7 @@ class AppLovinAdapter(net: String) :
     AppLovinSdk.SdkInitializationListener,
     AppLovinCommunicatorSubscriber {
 
-    override val requiredVersion = "10.3.3"
+    override fun getRequiredVersion() = "10.3.3"
 
     lateinit var sdk: AppLovinSdk
     private var biddingEnabled = false

@@ -17,13 +17,14 @@ class AppLovinBannerAgent(
     AppLovinAdClickListener,
     AppLovinAdLoadListener {
 
-    override val versionInfo: String
-        get() = AppLovinSdk.VERSION
+    override fun getVersionInfo(): String = AppLovinSdk.VERSION
 
-    override var view: AppLovinAdView? = null
+    private var view: AppLovinAdView? = null
         set(value) {
             field = value
         }
+
+    override fun getView() = view
 
     override fun requestAd() {
         if (zone.isEmpty())

@@ -24,9 +24,9 @@ internal class AppLovinBiddingUnit(
     private val adapter: AppLovinAdapter
 ) : BiddingUnit(type, data, false) {
 
-    override var demandSource: String = "MAX"
+    init { demandSource = "MAX" }
 
-    override var priceAccuracy: Int = 1
+    init { priceAccuracy = 1 }
 
     val sdk: AppLovinSdk
         get() = adapter.sdk
@@ -103,7 +103,7 @@ internal class AppLovinBiddingUnit(
         onRequestSuccess()
     }
 
-    internal fun handleMaxAdLoadFailed(agent: MediationAgent, adUnitId: String, error: MaxError?) {
+    internal fun handleMaxAdLoadFailed(agent: MediationAgent, adUnitId: String?, error: MaxError?) {
         if (this.agent != agent) return
         error?.let {
             val message = "${it.message}|${it.adLoadFailureInfo}"

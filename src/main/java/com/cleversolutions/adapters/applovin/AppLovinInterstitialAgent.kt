@@ -17,8 +17,7 @@ class AppLovinInterstitialAgent(
     AppLovinAdDisplayListener,
     AppLovinAdClickListener {
 
-    override val versionInfo: String
-        get() = AppLovinSdk.VERSION
+    override fun getVersionInfo(): String = AppLovinSdk.VERSION
 
     private var loadedAd: AppLovinAd? = null
 

@@ -83,7 +83,7 @@ internal class AudienceNetBiddingUnit(
 
     override fun onBidRequestFailed(error: BiddingError, connection: HttpURLConnection?, time: Long) {
         connection?.apply {
-            AdsLogger.debug("x-fb-debug: ${getHeaderField("x-fb-debug")}")
+            AdsLogger.d("x-fb-debug: ${getHeaderField("x-fb-debug")}")
             error.message += " ${getHeaderField("x-fb-an-errors")} Request ID:${getHeaderField("x-fb-an-request-id")}"
         }
         super.onBidRequestFailed(error, connection, time)

@@ -15,9 +15,9 @@ internal class FairBidBiddingUnit(
     type: Int,
     info: MediationInfo,
     private val placementId: Int
-) : BiddingUnit(type, info, hasCache = false) {
-    override var demandSource = "FairBid"
-    override var priceAccuracy = 1
+) : BiddingUnit(type, info, false) {
+    init { demandSource = "FairBid" }
+    init { priceAccuracy = 1 }
 
     fun getPlacementId() = placementId
 

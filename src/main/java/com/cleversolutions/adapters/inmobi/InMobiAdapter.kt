@@ -76,14 +76,11 @@ internal class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationList
         InMobiSdk.setApplicationMuted(muted)
     }
 
-    override val requiredVersion: String
-        get() = "9.2.1"
+    override fun getRequiredVersion(): String = "9.2.1"
 
-    override val versionAndVerify: String
-        get() = InMobiSdk.getVersion()
+    override fun getVersionAndVerify(): String = InMobiSdk.getVersion()
 
-    override val verifyError: String
-        get() = if (appID.isEmpty())  "Empty account ID" else ""
+    override fun getVerifyError(): String = if (appID.isEmpty())  "Empty account ID" else ""
 
     override fun prepareSettings(info: MediationInfo) {
         if (appID.isEmpty()) {

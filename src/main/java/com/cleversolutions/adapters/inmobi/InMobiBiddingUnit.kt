@@ -21,7 +21,7 @@ internal class InMobiBiddingUnit(
         fun loadBid(context: Context, biddingUnit: InMobiBiddingUnit)
     }
 
-    override var demandSource = "InMobi"
+    init { demandSource = "InMobi" }
 
     /**
      * Creates the agent for the ad type and loads the bid response with it.
@@ -60,7 +60,7 @@ internal class InMobiBiddingUnit(
      * @param agent - this InMobi Agent which called method.
      * @param bidMetaInfo - meta data about ad, provides `bidInfo` and `bid`
      */
-    fun onBidLoadSuccessful(agent: MediationAgent, bidMetaInfo: AdMetaInfo) {
+    fun handleBidSuccess(agent: MediationAgent, bidMetaInfo: AdMetaInfo) {
         if (this.agent != agent) return
         val adResponse = bidMetaInfo.bidInfo
         demandSource = adResponse.optString("adSourceName", "InMobi")
@@ -74,7 +74,7 @@ internal class InMobiBiddingUnit(
      * @param agent - this InMobi Agent which called method.
      * @param fillError - meta data about error, info in `message`
      */
-    fun onBidLoadFailed(agent: MediationAgent, fillError: InMobiAdRequestStatus) {
+    fun handleBidFailure(agent: MediationAgent, fillError: InMobiAdRequestStatus) {
         if (this.agent != agent) return
         onBidRequestFailed(fillError.message)
     }

@@ -9,7 +9,8 @@ import com.kidoz.sdk.api.ui_views.new_kidoz_banner.KidozBannerView
 
 class KidozBannerAgent : MediationBannerAgent(false), KidozBannerListener {
 
-    override var view: KidozBannerView? = null
+    private var view: KidozBannerView? = null
+    override fun getView() = view
     private var loadRequested = false
     private var failCount = 0
     private var activity: Activity? = null

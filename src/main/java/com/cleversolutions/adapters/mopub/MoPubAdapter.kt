@@ -48,8 +48,7 @@ internal class MoPubAdapter : MediationAdapter("MoPub"), SdkInitializationListen
 
     private val agents = mutableMapOf<String, MoPubRewardedAgent>()
 
-    override val verifyError: String
-        get() = when {
+    override fun getVerifyError(): String = when {
             settings.taggedAudience == 1 -> "Not allowed to tagged for children apps"
             appID.isEmpty() -> "Missing or Invalid MoPub Ad Unit ID"
             else -> ""
@@ -150,6 +149,5 @@ internal class MoPubAdapter : MediationAdapter("MoPub"), SdkInitializationListen
         }
     }
 
-    override val requiredVersion: String
-        get() = "5.18.0"
+    override fun getRequiredVersion(): String = "5.18.0"
 }

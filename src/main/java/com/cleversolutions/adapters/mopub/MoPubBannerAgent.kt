@@ -96,6 +96,5 @@ internal class MoPubBannerAgent(private val zoneId: String) : MediationBannerAge
         requestMainThread()
     }
 
-    override val versionInfo: String
-        get() = "5.18.0"
+    override fun getVersionInfo(): String = "5.18.0"
 }

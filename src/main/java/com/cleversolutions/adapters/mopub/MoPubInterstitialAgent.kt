@@ -81,6 +81,5 @@ internal class MoPubInterstitialAgent(private val unit: String) : MediationAgent
         interstitial!!.show()
     }
 
-    override val versionInfo: String
-        get() = "5.18.0"
+    override fun getVersionInfo(): String = "5.18.0"
 }

@@ -38,6 +38,5 @@ internal class MoPubRewardedAgent(val unit: String) : MediationAgent() {
         MoPubRewardedAds.showRewardedAd(unit)
     }
 
-    override val versionInfo: String
-        get() = "5.18.0"
+    override fun getVersionInfo(): String = "5.18.0"
 }

@@ -8,27 +8,27 @@ abstract class AgentRequestState {
     private var retryDelay = AnalyticsConfig.getRetryDelay()
     private var nextRequestTime = 0L
 
-    internal var currStatus = 0
+    var currStatus = 0
 
-    internal open fun beginRequest() {
+    open fun beginRequest() {
         currStatus = 1
         nextRequestTime = System.currentTimeMillis()
     }
 
-    internal fun getLastResponseTime() =
+    fun getLastResponseTime() =
         if (nextRequestTime > 0L)
             System.currentTimeMillis() - nextRequestTime
         else
             0L
 
-    internal open fun onRequestTimeout() {
+    open fun onRequestTimeout() {
         currStatus = 2
         nextRequestTime =
             System.currentTimeMillis() + (3 * retryDelay)
     }
 
     // Statuses 5 to 8 never allow a new request
-    internal open fun isRequestAllowed() = when (currStatus) {
+    open fun isRequestAllowed() = when (currStatus) {
         8,
         5,
         6,
@@ -37,7 +37,7 @@ abstract class AgentRequestState {
             nextRequestTime < System.currentTimeMillis()
     }
 
-    internal open fun onRequestFailed(timeToWait: Long, error: Int) {
+    open fun onRequestFailed(timeToWait: Long, error: Int) {
         if (timeToWait < 0L) {
             currStatus = error
 

@@ -226,7 +226,7 @@ internal class BiddingManager(
     }
 
     private fun formatMessage(message: String, network: String? = null): String {
-        return "${controller.logPrefix} Bidding | " +
+        return "${controller.getLogTag()} Bidding | " +
                 if (!network.isNullOrEmpty()) "[$network] $message" else message
     }
 }

@@ -235,7 +235,7 @@ internal object DeviceNetInfo {
 
     fun getEcpm(net: String, type: Int): Double {
         val adapter =
-            MediationManager.instance.findAnyAdapter(net)
+            MediationManager.findAdapter(net)
         if (adapter != null) {
             val adEcpm = adapter.adTypeECPM
             // Ad types 1, 2 and 4 use the adapter's eCPM slots 0, 1 and 2
@@ -387,7 +387,7 @@ internal object DeviceNetInfo {
     fun getAdapterVersion(net: String): String {
         return try {
             val adapter =
-                MediationManager.instance.findAnyAdapter(net)
+                MediationManager.findAdapter(net)
             adapter?.versionAndVerify ?: ""
         } catch (e: Throwable) {
             ""

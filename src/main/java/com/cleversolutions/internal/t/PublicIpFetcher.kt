@@ -11,9 +11,8 @@ internal object PublicIpFetcher : Runnable {
 
     override fun run() {
         try {
-            DeviceNetInfo.instance
-                .setUserIp(URL("http://whatismyip.akamai.com").readText(charset = Charsets.UTF_8))
-            val message = "Public API return User IP: ${DeviceNetInfo.instance.userIp}"
+            DeviceNetInfo.userIp = URL("http://whatismyip.akamai.com").readText(charset = Charsets.UTF_8)
+            val message = "Public API return User IP: ${DeviceNetInfo.userIp}"
             if (MediationManager.isDebugEnabled)
                 Log.d("CAS", message)
         } catch (e: Throwable) {

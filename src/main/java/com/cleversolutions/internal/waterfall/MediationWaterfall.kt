@@ -35,15 +35,15 @@ internal class MediationWaterfall(
     private fun formatLog(msg: String) = controller.getLogTag() + " Waterfall | " + msg
 
     override fun log(message: String, debug: Boolean) {
-        if (MediationManager.isDebugMode()) {
+        if (MediationManager.isDebugEnabled) {
             val logText = formatLog(message)
             if (debug) Log.v("CAS", logText)
             else {
                 Log.d("CAS", logText)
-                MediationManager.getLogListener()?.onMessage(logText)
+                MediationManager.debugLogger?.log(logText)
             }
         } else if (!debug) {
-            MediationManager.getLogListener()?.onMessage(formatLog(message))
+            MediationManager.debugLogger?.log(formatLog(message))
         }
     }
 
@@ -53,7 +53,7 @@ internal class MediationWaterfall(
 
     // One character per agent describing its current status
     private fun logWaterfall() {
-        if (MediationManager.isDebugMode()) {
+        if (MediationManager.isDebugEnabled) {
             val textList = StringBuilder(controller.getLogTag() + " Waterfall:")
             for (agent in agents) {
                 if (agent == null) textList.append(".")
@@ -81,7 +81,7 @@ internal class MediationWaterfall(
         CASHandler.post(this)
     }
 
-    override fun getContext(): Context? = controller.getContextRef().get()
+    override val context: Context? get() = controller.getContextRef().get()
 
     fun findReadyAgent(): MediationAgent? {
         val allowInternet = CASHandler.isNetworkConnected()

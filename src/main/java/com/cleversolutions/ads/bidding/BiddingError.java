@@ -1,0 +1,40 @@
+package com.cleversolutions.ads.bidding;
+
+import org.json.JSONObject;
+
+public final class BiddingError {
+    private final int code;
+    private String message;
+    private final JSONObject json;
+
+    public BiddingError(int code, String message, JSONObject json) {
+        this.code = code;
+        this.message = message;
+        this.json = json;
+    }
+
+    public BiddingError(String message) {
+        this(0, message, null);
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}

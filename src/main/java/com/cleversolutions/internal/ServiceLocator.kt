@@ -1,0 +1,5 @@
+package com.cleversolutions.internal
+
+object ServiceLocator {
+    lateinit var contextService: ContextService
+}

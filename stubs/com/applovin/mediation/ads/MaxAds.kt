@@ -1,0 +1,140 @@
+// Stand-in for AppLovin MAX ad objects (com.applovin:applovin-sdk 10.3.3, not served here): only the members the adapters use.
+package com.applovin.mediation.ads
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.widget.FrameLayout
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.mediation.StandInMaxAd
+import com.applovin.mediation.StandInMaxError
+import com.applovin.mediation.StandInMaxReward
+import com.applovin.sdk.AppLovinSdk
+
+private fun onMainLooper(block: () -> Unit) {
+    Handler(Looper.getMainLooper()).post(block)
+}
+
+class MaxInterstitialAd(private val adUnitId: String, sdk: AppLovinSdk, activity: Activity) {
+    private var listener: MaxAdListener? = null
+    private var loadedAd: MaxAd? = null
+
+    val isReady: Boolean
+        get() = loadedAd != null
+
+    fun setListener(listener: MaxAdListener?) {
+        this.listener = listener
+    }
+
+    fun loadAd() {
+        onMainLooper {
+            if (adUnitId.isEmpty()) {
+                listener?.onAdLoadFailed(adUnitId, StandInMaxError.noFill())
+            } else {
+                val ad = StandInMaxAd()
+                loadedAd = ad
+                listener?.onAdLoaded(ad)
+            }
+        }
+    }
+
+    fun showAd() {
+        val ad = loadedAd
+        loadedAd = null
+        onMainLooper {
+            if (ad == null) {
+                listener?.onAdDisplayFailed(null, StandInMaxError.notReady())
+            } else {
+                listener?.onAdDisplayed(ad)
+                listener?.onAdHidden(ad)
+            }
+        }
+    }
+
+    fun destroy() {
+        listener = null
+        loadedAd = null
+    }
+}
+
+class MaxRewardedAd private constructor(private val adUnitId: String) {
+    private var listener: MaxRewardedAdListener? = null
+    private var loadedAd: MaxAd? = null
+
+    val isReady: Boolean
+        get() = loadedAd != null
+
+    fun setListener(listener: MaxRewardedAdListener?) {
+        this.listener = listener
+    }
+
+    fun loadAd() {
+        onMainLooper {
+            if (adUnitId.isEmpty()) {
+                listener?.onAdLoadFailed(adUnitId, StandInMaxError.noFill())
+            } else {
+                val ad = StandInMaxAd()
+                loadedAd = ad
+                listener?.onAdLoaded(ad)
+            }
+        }
+    }
+
+    fun showAd() {
+        val ad = loadedAd
+        loadedAd = null
+        onMainLooper {
+            if (ad == null) {
+                listener?.onAdDisplayFailed(null, StandInMaxError.notReady())
+            } else {
+                listener?.onAdDisplayed(ad)
+                listener?.onRewardedVideoStarted(ad)
+                listener?.onRewardedVideoCompleted(ad)
+                listener?.onUserRewarded(ad, StandInMaxReward)
+                listener?.onAdHidden(ad)
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun getInstance(adUnitId: String, sdk: AppLovinSdk, activity: Activity): MaxRewardedAd = MaxRewardedAd(adUnitId)
+
+        @JvmStatic
+        fun updateActivity(activity: Activity) {
+        }
+    }
+}
+
+class MaxAdView(
+    private val adUnitId: String,
+    adFormat: MaxAdFormat,
+    sdk: AppLovinSdk,
+    activity: Activity
+) : FrameLayout(activity) {
+    private var listener: MaxAdViewAdListener? = null
+    private var autoRefresh = true
+
+    fun setListener(listener: MaxAdViewAdListener?) {
+        this.listener = listener
+    }
+
+    fun loadAd() {
+        onMainLooper {
+            if (adUnitId.isEmpty()) listener?.onAdLoadFailed(adUnitId, StandInMaxError.noFill())
+            else listener?.onAdLoaded(StandInMaxAd())
+        }
+    }
+
+    fun stopAutoRefresh() {
+        autoRefresh = false
+    }
+
+    fun destroy() {
+        listener = null
+    }
+}

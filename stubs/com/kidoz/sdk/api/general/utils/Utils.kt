@@ -1,0 +1,23 @@
+// Stand-in for the Kidoz SDK's utilities (com.kidoz.sdk.api.general.utils, Kidoz 8.9.2, not served here): only the members the adapters use.
+package com.kidoz.sdk.api.general.utils
+
+import android.content.Context
+
+object ConstantDef {
+    private var debugMode = false
+
+    @JvmStatic
+    fun setDGM(debug: Boolean) {
+        debugMode = debug
+    }
+}
+
+object SDKLogger {
+    @JvmField
+    var a: Boolean = false
+}
+
+object Utils {
+    @JvmStatic
+    fun preInitiate(context: Context?) {}
+}

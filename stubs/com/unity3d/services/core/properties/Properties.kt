@@ -1,0 +1,19 @@
+// Stand-in for the Unity Ads SDK (com.unity3d.ads:unity-ads 3.7.5, not served here): only the members the adapters use.
+package com.unity3d.services.core.properties
+
+import android.app.Activity
+import java.lang.ref.WeakReference
+
+object ClientProperties {
+    private var currentActivity: WeakReference<Activity>? = null
+
+    @JvmStatic
+    fun setActivity(activity: Activity) {
+        currentActivity = WeakReference(activity)
+    }
+}
+
+object SdkProperties {
+    @JvmStatic
+    fun getVersionName(): String = "3.7.5"
+}
