@@ -4,6 +4,7 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.basement.CASHandler
 import com.fyber.FairBid
 import org.json.JSONObject
 
@@ -36,16 +37,18 @@ class FairBidAdapter : MediationAdapter("FairBid") {
             onInitialized(false, "App Id is empty")
             return
         }
-        try {
-            if (!FairBid.hasStarted()) {
-                // Each bid requests its own ad, so FairBid must not request again by itself
-                FairBid.configureForAppId(appID)
-                    .disableAutoRequesting()
-                    .start(contextService.activity)
+        CASHandler.main {
+            try {
+                if (!FairBid.hasStarted()) {
+                    // Each bid requests its own ad, so FairBid must not request again by itself
+                    FairBid.configureForAppId(appID)
+                        .disableAutoRequesting()
+                        .start(contextService.activity)
+                }
+                onInitialized(true, "")
+            } catch (e: Throwable) {
+                onInitialized(false, e.toString())
             }
-            onInitialized(true, "")
-        } catch (e: Throwable) {
-            onInitialized(false, e.toString())
         }
     }
 

@@ -72,11 +72,14 @@ internal class FairBidBannerAgent(
 
     override fun onShow(placementId: String, impressionData: ImpressionData) {
         if (placementId != this.placementId) return
-        if (!impressionReceived) {
+        if (impressionReceived) {
+            // A new banner rendered in the container that is already shown
+            onAdShown()
+        } else {
+            // The first impression is the load: CAS reports it shown when it shows the view (showAd)
             impressionReceived = true
             unit.onImpressionLoaded(this, impressionData)
         }
-        onAdShown()
     }
 
     override fun onClick(placementId: String) {

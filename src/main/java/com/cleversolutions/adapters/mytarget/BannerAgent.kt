@@ -19,6 +19,11 @@ class BannerAgent(private val slotId: Int, private val unit: MyTargetBiddingUnit
         super.requestAd()
     }
 
+    override fun showAd() {
+        super.showAd()
+        unit.postWinNotice()
+    }
+
     override fun onRequestMainThread() {
         destroyMainThread(adView)
         val view = MyTargetView(context)
@@ -45,12 +50,6 @@ class BannerAgent(private val slotId: Int, private val unit: MyTargetBiddingUnit
         destroyMainThread(view)
         adView = null
         onAdFailedToLoad(reason)
-    }
-
-    override fun onShow(view: MyTargetView) {
-        if (view != adView) return
-        onAdShown()
-        unit.postWinNotice()
     }
 
     override fun onClick(view: MyTargetView) {

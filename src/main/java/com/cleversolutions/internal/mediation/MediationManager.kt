@@ -31,7 +31,8 @@ internal object MediationManager {
         fun log(message: String)
     }
 
-    private var data = AdsSettingsData(JSONObject())
+    var data = AdsSettingsData(JSONObject())
+        private set
     private val adapters = LinkedHashMap<String, MediationAdapter>()
     private val controllers = EnumMap<AdType, MediationController>(AdType::class.java)
 
