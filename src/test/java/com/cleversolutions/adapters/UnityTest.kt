@@ -15,7 +15,7 @@ class UnityTest {
         TestApp.start(TestApp.oneNetwork("""{"net":"Unity","GameID":"1","banner_PlacementID":"b","inter_PlacementID":"i","reward_PlacementID":"r"}"""))
         assertTrue(TestApp.loadAll())
         assertEquals(listOf("shown"), TestApp.show(AdType.BANNER))
-        assertEquals(listOf("shown", "closed"), TestApp.show(AdType.INTERSTITIAL))
+        assertEquals(listOf("shown", "reward", "closed"), TestApp.show(AdType.INTERSTITIAL))
         assertEquals(listOf("shown", "reward", "closed"), TestApp.show(AdType.REWARDED))
     }
 }

@@ -137,6 +137,13 @@ public abstract class BiddingUnit extends AgentRequestState implements LoadCallb
         expiresAt = System.currentTimeMillis() + BID_EXPIRE_DELAY;
     }
 
+    // A unit whose request failed holds no bid
+    @Override
+    public void onRequestFailed(long timeToWait, int error) {
+        resetBid();
+        super.onRequestFailed(timeToWait, error);
+    }
+
     public void resetBid() {
         bid = null;
         expiresAt = 0L;
@@ -227,7 +234,6 @@ public abstract class BiddingUnit extends AgentRequestState implements LoadCallb
     }
 
     public void onBidRequestFailed(BiddingError error, HttpURLConnection connection, long time) {
-        resetBid();
         if (manager != null) {
             String spent = time > 0L ? " in " + (System.currentTimeMillis() - time) + " ms" : "";
             manager.logBid("Bid failed" + spent + ": " + error, getNetwork(), false);
@@ -276,10 +282,7 @@ public abstract class BiddingUnit extends AgentRequestState implements LoadCallb
 
     @Override
     public void onFailedToLoad(MediationAgent agent) {
-        if (agent == this.agent && getCurrStatus() == 2) {
-            resetBid();
-            onRequestFailed(-1L, 3);
-        }
+        if (agent == this.agent && getCurrStatus() == 2) onRequestFailed(-1L, 3);
     }
 
     // endregion

@@ -124,7 +124,7 @@ internal open class MediationController(
         Log.v("CAS", "${getLogTag()} [${unit.network}] Bid status ${unit.currStatus}, price ${unit.cpm}")
     }
 
-    // The winning bid could not load its ad
+    // The winning bid could not load its ad: the next bid competes with the waterfall
     fun onBidUnitsChanged() {
         if (loading) onWaterfallFinished()
     }
@@ -146,7 +146,7 @@ internal open class MediationController(
 
     fun onWaterfallFinished() {
         val agent = waterfall.findReadyAgent()
-        val unit = bidding.currentUnit
+        val unit = bidding.currentUnit?.takeIf { it.currStatus == 0 }
         if (unit != null && (agent == null || unit.cpm > agent.cpm)) {
             // Bidding wins: the clearing price is the best waterfall price below the bid
             bidding.sendWaterfallWin(waterfall.nextCpm(unit.cpm))
