@@ -9,7 +9,6 @@ import com.my.target.common.MyTargetVersion
 
 class MyTargetAdapter : MediationAdapter("MyTarget") {
 
-    private var settingsRead = false
     private var publisherId = 0
     private var bannerSlot = 0
     private var interSlot = 0
@@ -26,7 +25,6 @@ class MyTargetAdapter : MediationAdapter("MyTarget") {
         bannerSlot = json.optInt("banner_slot", bannerSlot)
         interSlot = json.optInt("inter_slot", interSlot)
         rewardSlot = json.optInt("reward_slot", rewardSlot)
-        settingsRead = true
     }
 
     override fun initMain() {
@@ -39,8 +37,6 @@ class MyTargetAdapter : MediationAdapter("MyTarget") {
     }
 
     override fun initBidding(type: Int, info: MediationInfo, size: AdSize?): BiddingUnit? {
-        // Bidding units may be created before the adapter is initialised
-        if (!settingsRead) prepareSettings(info)
         val slotId = when (type) {
             1 -> bannerSlot
             2 -> interSlot
