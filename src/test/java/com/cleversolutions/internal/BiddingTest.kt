@@ -97,20 +97,24 @@ class BiddingTest {
     }
 
     @Test
-    fun aSingleBidClearsAt80PercentAndAFailedWinnerFallsBack() {
+    fun aSingleBidClearsAt80Percent() {
         start(unityEcpm = 0, collectLvl = 4)
         bid("AdColony", 5.0)
         CAS.loadAd(AdType.INTERSTITIAL)
         assertTrue(TestApp.idleUntil { CAS.isAdReady(AdType.INTERSTITIAL) && notices.isNotEmpty() })
         assertEquals(listOf("/win/AdColony?p=4"), notices)
+    }
 
-        // The next winner cannot load its ad without an Activity: the unit waits and nothing is ready
-        TestApp.show(AdType.INTERSTITIAL)
+    @Test
+    fun aWinnerThatCannotLoadItsAdLeavesNothingReady() {
+        start(unityEcpm = 0, collectLvl = 4)
         bid("Facebook", 6.0)
+        // Without an Activity the ad cannot load: the unit waits and nothing is ready
         activity.finish()
         CAS.loadAd(AdType.INTERSTITIAL)
         val unit = MediationManager.getController(AdType.INTERSTITIAL).bidding.bidItems.first { it.network == "Facebook" }
         assertTrue(TestApp.idleUntil { unit.currStatus == 3 })
+        assertEquals(listOf("/win/Facebook?p=4.8"), notices)
         assertFalse(CAS.isAdReady(AdType.INTERSTITIAL))
         assertFalse(unit.isRequestAllowed())
     }

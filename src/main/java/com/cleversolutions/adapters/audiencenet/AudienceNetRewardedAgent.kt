@@ -72,5 +72,5 @@ internal class AudienceNetRewardedAgent(
 
     override fun onAdClicked(ad: Ad) = onAdClicked()
 
-    override fun onLoggingImpression(ad: Ad) {}
+    override fun onLoggingImpression(ad: Ad) = onAdShown()
 }

@@ -105,7 +105,7 @@ internal class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationList
     override fun initBanner(info: MediationInfo): MediationBannerAgent
             = InMobiBannerAgent(info.getLong("banner_PlacementID", 1476700515284L, null), null)
 
-    override fun initBidding(type: Int, info: MediationInfo, size: AdSize): BiddingUnit? {
+    override fun initBidding(type: Int, info: MediationInfo, size: AdSize?): BiddingUnit? {
         // Ad types: 1 - banner, 2 - interstitial, 4 - rewarded
         val id = when (type) {
             1 -> info.getLong("banner_rtb", 1476700515284L, 0L)

@@ -1,0 +1,21 @@
+package com.cleversolutions.adapters
+
+import com.cleversolutions.TestApp
+import com.cleversolutions.ads.AdType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class KidozTest {
+    @Test
+    fun loadsAndShowsEachAdType() {
+        TestApp.start(TestApp.oneNetwork("""{"net":"Kidoz","AppID":"1","Token":"t"}"""))
+        assertTrue(TestApp.loadAll())
+        assertEquals(listOf("shown"), TestApp.show(AdType.BANNER))
+        assertEquals(listOf("shown", "closed"), TestApp.show(AdType.INTERSTITIAL))
+        assertEquals(listOf("shown", "reward", "closed"), TestApp.show(AdType.REWARDED))
+    }
+}
