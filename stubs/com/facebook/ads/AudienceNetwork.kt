@@ -107,61 +107,59 @@ class AudienceNetworkAds private constructor() {
     }
 }
 
-class InterstitialAd(context: Context, private val placementId: String) : Ad {
-    private var listener: InterstitialAdListener? = null
+// The load config of every ad type: its listener (a bid payload loads like any fill)
+class LoadAdConfig<L : AdListener> internal constructor(internal val listener: L?)
+
+class LoadAdConfigBuilder<L : AdListener> internal constructor() {
+    private var listener: L? = null
+
+    fun withAdListener(listener: L): LoadAdConfigBuilder<L> {
+        this.listener = listener
+        return this
+    }
+
+    fun withBid(bid: String) = this
+
+    fun build() = LoadAdConfig(listener)
+}
+
+// Loads a fill for a non-empty placement, else answers no fill
+private fun <L : AdListener> Ad.load(placementId: String, listener: L?, invalidated: () -> Boolean, loaded: () -> Unit) {
+    onMain {
+        if (invalidated()) return@onMain
+        if (placementId.isNotEmpty()) {
+            loaded()
+            listener?.onAdLoaded(this)
+        } else {
+            listener?.onError(this, noFill())
+        }
+    }
+}
+
+abstract class FullscreenAd<L : AdListener>(private val placementId: String) : Ad {
+    protected var listener: L? = null
 
     var isAdLoaded = false
         private set
     var isAdInvalidated = false
         private set
 
-    class InterstitialLoadAdConfig internal constructor(
-        internal val listener: InterstitialAdListener?,
-        internal val bid: String?
-    )
+    fun buildLoadAdConfig() = LoadAdConfigBuilder<L>()
 
-    class InterstitialAdLoadConfigBuilder internal constructor() {
-        private var listener: InterstitialAdListener? = null
-        private var bid: String? = null
-
-        fun withAdListener(listener: InterstitialAdListener): InterstitialAdLoadConfigBuilder {
-            this.listener = listener
-            return this
-        }
-
-        fun withBid(bid: String): InterstitialAdLoadConfigBuilder {
-            this.bid = bid
-            return this
-        }
-
-        fun build() = InterstitialLoadAdConfig(listener, bid)
-    }
-
-    fun buildLoadAdConfig() = InterstitialAdLoadConfigBuilder()
-
-    fun loadAd(config: InterstitialLoadAdConfig) {
+    fun loadAd(config: LoadAdConfig<L>) {
         listener = config.listener
-        onMain {
-            if (isAdInvalidated) return@onMain
-            if (placementId.isNotEmpty()) {
-                isAdLoaded = true
-                listener?.onAdLoaded(this)
-            } else {
-                listener?.onError(this, noFill())
-            }
-        }
+        load(placementId, listener, { isAdInvalidated }) { isAdLoaded = true }
     }
 
     fun show(): Boolean {
         if (!isAdLoaded || isAdInvalidated) return false
         isAdLoaded = false
-        onMain {
-            listener?.onInterstitialDisplayed(this)
-            listener?.onLoggingImpression(this)
-            listener?.onInterstitialDismissed(this)
-        }
+        val target = listener ?: return true
+        onMain { showEvents(target) }
         return true
     }
+
+    protected abstract fun showEvents(listener: L)
 
     fun destroy() {
         isAdLoaded = false
@@ -170,66 +168,19 @@ class InterstitialAd(context: Context, private val placementId: String) : Ad {
     }
 }
 
-class RewardedVideoAd(context: Context, private val placementId: String) : Ad {
-    private var listener: RewardedVideoAdListener? = null
-
-    var isAdLoaded = false
-        private set
-    var isAdInvalidated = false
-        private set
-
-    class RewardedVideoLoadAdConfig internal constructor(
-        internal val listener: RewardedVideoAdListener?,
-        internal val bid: String?
-    )
-
-    class RewardedVideoAdLoadConfigBuilder internal constructor() {
-        private var listener: RewardedVideoAdListener? = null
-        private var bid: String? = null
-
-        fun withAdListener(listener: RewardedVideoAdListener): RewardedVideoAdLoadConfigBuilder {
-            this.listener = listener
-            return this
-        }
-
-        fun withBid(bid: String): RewardedVideoAdLoadConfigBuilder {
-            this.bid = bid
-            return this
-        }
-
-        fun build() = RewardedVideoLoadAdConfig(listener, bid)
+class InterstitialAd(context: Context, placementId: String) : FullscreenAd<InterstitialAdListener>(placementId) {
+    override fun showEvents(listener: InterstitialAdListener) {
+        listener.onInterstitialDisplayed(this)
+        listener.onLoggingImpression(this)
+        listener.onInterstitialDismissed(this)
     }
+}
 
-    fun buildLoadAdConfig() = RewardedVideoAdLoadConfigBuilder()
-
-    fun loadAd(config: RewardedVideoLoadAdConfig) {
-        listener = config.listener
-        onMain {
-            if (isAdInvalidated) return@onMain
-            if (placementId.isNotEmpty()) {
-                isAdLoaded = true
-                listener?.onAdLoaded(this)
-            } else {
-                listener?.onError(this, noFill())
-            }
-        }
-    }
-
-    fun show(): Boolean {
-        if (!isAdLoaded || isAdInvalidated) return false
-        isAdLoaded = false
-        onMain {
-            listener?.onLoggingImpression(this)
-            listener?.onRewardedVideoCompleted()
-            listener?.onRewardedVideoClosed()
-        }
-        return true
-    }
-
-    fun destroy() {
-        isAdLoaded = false
-        isAdInvalidated = true
-        listener = null
+class RewardedVideoAd(context: Context, placementId: String) : FullscreenAd<RewardedVideoAdListener>(placementId) {
+    override fun showEvents(listener: RewardedVideoAdListener) {
+        listener.onLoggingImpression(this)
+        listener.onRewardedVideoCompleted()
+        listener.onRewardedVideoClosed()
     }
 }
 
@@ -240,37 +191,11 @@ class AdView(context: Context, private val placementId: String, adSize: AdSize) 
     var isAdInvalidated = false
         private set
 
-    class AdViewLoadConfig internal constructor(
-        internal val listener: AdListener?,
-        internal val bid: String?
-    )
+    fun buildLoadAdConfig() = LoadAdConfigBuilder<AdListener>()
 
-    class AdViewLoadConfigBuilder internal constructor() {
-        private var listener: AdListener? = null
-        private var bid: String? = null
-
-        fun withAdListener(listener: AdListener): AdViewLoadConfigBuilder {
-            this.listener = listener
-            return this
-        }
-
-        fun withBid(bid: String): AdViewLoadConfigBuilder {
-            this.bid = bid
-            return this
-        }
-
-        fun build() = AdViewLoadConfig(listener, bid)
-    }
-
-    fun buildLoadAdConfig() = AdViewLoadConfigBuilder()
-
-    fun loadAd(config: AdViewLoadConfig) {
+    fun loadAd(config: LoadAdConfig<AdListener>) {
         listener = config.listener
-        onMain {
-            if (isAdInvalidated) return@onMain
-            if (placementId.isNotEmpty()) listener?.onAdLoaded(this)
-            else listener?.onError(this, noFill())
-        }
+        load(placementId, listener, { isAdInvalidated }) {}
     }
 
     fun destroy() {

@@ -19,25 +19,26 @@ private fun onMainLooper(block: () -> Unit) {
     Handler(Looper.getMainLooper()).post(block)
 }
 
-class MaxInterstitialAd(private val adUnitId: String, sdk: AppLovinSdk, activity: Activity) {
-    private var listener: MaxAdListener? = null
+// A full-screen MAX ad: a non-empty ad unit loads, show raises the ad's events
+abstract class MaxFullscreenAd<L : MaxAdListener>(private val adUnitId: String) {
+    private var adListener: L? = null
     private var loadedAd: MaxAd? = null
 
     val isReady: Boolean
         get() = loadedAd != null
 
-    fun setListener(listener: MaxAdListener?) {
-        this.listener = listener
+    fun setListener(listener: L?) {
+        adListener = listener
     }
 
     fun loadAd() {
         onMainLooper {
             if (adUnitId.isEmpty()) {
-                listener?.onAdLoadFailed(adUnitId, StandInMaxError.noFill())
+                adListener?.onAdLoadFailed(adUnitId, StandInMaxError.noFill())
             } else {
                 val ad = StandInMaxAd()
                 loadedAd = ad
-                listener?.onAdLoaded(ad)
+                adListener?.onAdLoaded(ad)
             }
         }
     }
@@ -46,58 +47,35 @@ class MaxInterstitialAd(private val adUnitId: String, sdk: AppLovinSdk, activity
         val ad = loadedAd
         loadedAd = null
         onMainLooper {
-            if (ad == null) {
-                listener?.onAdDisplayFailed(null, StandInMaxError.notReady())
-            } else {
-                listener?.onAdDisplayed(ad)
-                listener?.onAdHidden(ad)
-            }
+            val target = adListener ?: return@onMainLooper
+            if (ad == null) target.onAdDisplayFailed(null, StandInMaxError.notReady())
+            else showEvents(target, ad)
         }
     }
 
+    protected abstract fun showEvents(listener: L, ad: MaxAd)
+
     fun destroy() {
-        listener = null
+        adListener = null
         loadedAd = null
     }
 }
 
-class MaxRewardedAd private constructor(private val adUnitId: String) {
-    private var listener: MaxRewardedAdListener? = null
-    private var loadedAd: MaxAd? = null
-
-    val isReady: Boolean
-        get() = loadedAd != null
-
-    fun setListener(listener: MaxRewardedAdListener?) {
-        this.listener = listener
+class MaxInterstitialAd(adUnitId: String, sdk: AppLovinSdk, activity: Activity) :
+    MaxFullscreenAd<MaxAdListener>(adUnitId) {
+    override fun showEvents(listener: MaxAdListener, ad: MaxAd) {
+        listener.onAdDisplayed(ad)
+        listener.onAdHidden(ad)
     }
+}
 
-    fun loadAd() {
-        onMainLooper {
-            if (adUnitId.isEmpty()) {
-                listener?.onAdLoadFailed(adUnitId, StandInMaxError.noFill())
-            } else {
-                val ad = StandInMaxAd()
-                loadedAd = ad
-                listener?.onAdLoaded(ad)
-            }
-        }
-    }
-
-    fun showAd() {
-        val ad = loadedAd
-        loadedAd = null
-        onMainLooper {
-            if (ad == null) {
-                listener?.onAdDisplayFailed(null, StandInMaxError.notReady())
-            } else {
-                listener?.onAdDisplayed(ad)
-                listener?.onRewardedVideoStarted(ad)
-                listener?.onRewardedVideoCompleted(ad)
-                listener?.onUserRewarded(ad, StandInMaxReward)
-                listener?.onAdHidden(ad)
-            }
-        }
+class MaxRewardedAd private constructor(adUnitId: String) : MaxFullscreenAd<MaxRewardedAdListener>(adUnitId) {
+    override fun showEvents(listener: MaxRewardedAdListener, ad: MaxAd) {
+        listener.onAdDisplayed(ad)
+        listener.onRewardedVideoStarted(ad)
+        listener.onRewardedVideoCompleted(ad)
+        listener.onUserRewarded(ad, StandInMaxReward)
+        listener.onAdHidden(ad)
     }
 
     companion object {

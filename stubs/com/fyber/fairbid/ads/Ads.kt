@@ -38,90 +38,65 @@ enum class RequestFailure { NO_FILL }
 
 private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-object Interstitial {
+// Full-screen placements: a non-empty placement loads, show raises the ad's events
+abstract class FullscreenPlacements<L : Any> internal constructor() {
     @Volatile
-    private var listener: InterstitialListener? = null
+    protected var listener: L? = null
     private val loaded = ConcurrentHashMap<String, ImpressionData>()
 
-    @JvmStatic
+    protected abstract fun answerRequest(listener: L, placementId: String, available: Boolean)
+
+    protected abstract fun showEvents(listener: L, placementId: String, impression: ImpressionData?)
+
+    fun request(placementId: String) {
+        mainHandler.post {
+            if (placementId.isNotEmpty()) loaded[placementId] = ImpressionData()
+            listener?.let { answerRequest(it, placementId, placementId.isNotEmpty()) }
+        }
+    }
+
+    fun isAvailable(placementId: String): Boolean = loaded.containsKey(placementId)
+
+    fun getImpressionData(placementId: String): ImpressionData? = loaded[placementId]
+
+    fun show(placementId: String, activity: Activity) {
+        val impression = loaded.remove(placementId)
+        mainHandler.post { listener?.let { showEvents(it, placementId, impression) } }
+    }
+}
+
+object Interstitial : FullscreenPlacements<InterstitialListener>() {
     fun setInterstitialListener(listener: InterstitialListener) {
         this.listener = listener
     }
 
-    @JvmStatic
-    fun request(placementId: String) {
-        mainHandler.post {
-            listener?.onRequestStart(placementId)
-            if (placementId.isEmpty()) {
-                listener?.onUnavailable(placementId)
-            } else {
-                loaded[placementId] = ImpressionData()
-                listener?.onAvailable(placementId)
-            }
-        }
+    override fun answerRequest(listener: InterstitialListener, placementId: String, available: Boolean) {
+        listener.onRequestStart(placementId)
+        if (available) listener.onAvailable(placementId) else listener.onUnavailable(placementId)
     }
 
-    @JvmStatic
-    fun isAvailable(placementId: String): Boolean = loaded.containsKey(placementId)
-
-    @JvmStatic
-    fun getImpressionData(placementId: String): ImpressionData? = loaded[placementId]
-
-    @JvmStatic
-    fun show(placementId: String, activity: Activity) {
-        val impression = loaded.remove(placementId)
-        mainHandler.post {
-            if (impression == null) {
-                listener?.onShowFailure(placementId, ImpressionData())
-            } else {
-                listener?.onShow(placementId, impression)
-                listener?.onHide(placementId)
-            }
-        }
+    override fun showEvents(listener: InterstitialListener, placementId: String, impression: ImpressionData?) {
+        if (impression == null) return listener.onShowFailure(placementId, ImpressionData())
+        listener.onShow(placementId, impression)
+        listener.onHide(placementId)
     }
 }
 
-object Rewarded {
-    @Volatile
-    private var listener: RewardedListener? = null
-    private val loaded = ConcurrentHashMap<String, ImpressionData>()
-
-    @JvmStatic
+object Rewarded : FullscreenPlacements<RewardedListener>() {
     fun setRewardedListener(listener: RewardedListener) {
         this.listener = listener
     }
 
-    @JvmStatic
-    fun request(placementId: String) {
-        mainHandler.post {
-            listener?.onRequestStart(placementId)
-            if (placementId.isEmpty()) {
-                listener?.onUnavailable(placementId)
-            } else {
-                loaded[placementId] = ImpressionData()
-                listener?.onAvailable(placementId)
-            }
-        }
+    override fun answerRequest(listener: RewardedListener, placementId: String, available: Boolean) {
+        listener.onRequestStart(placementId)
+        if (available) listener.onAvailable(placementId) else listener.onUnavailable(placementId)
     }
 
-    @JvmStatic
-    fun isAvailable(placementId: String): Boolean = loaded.containsKey(placementId)
-
-    @JvmStatic
-    fun getImpressionData(placementId: String): ImpressionData? = loaded[placementId]
-
-    @JvmStatic
-    fun show(placementId: String, activity: Activity) {
-        val impression = loaded.remove(placementId)
-        mainHandler.post {
-            if (impression == null) {
-                listener?.onShowFailure(placementId, ImpressionData())
-            } else {
-                listener?.onShow(placementId, impression)
-                listener?.onCompletion(placementId, true)
-                listener?.onHide(placementId)
-            }
-        }
+    override fun showEvents(listener: RewardedListener, placementId: String, impression: ImpressionData?) {
+        if (impression == null) return listener.onShowFailure(placementId, ImpressionData())
+        listener.onShow(placementId, impression)
+        listener.onCompletion(placementId, true)
+        listener.onHide(placementId)
     }
 }
 

@@ -51,7 +51,40 @@ class MyTargetView(context: Context) : FrameLayout(context) {
     }
 }
 
-class InterstitialAd(slotId: Int, context: Context) {
+// A full-screen ad: loads by its bid id, show raises the ad's events
+abstract class FullscreenAd<L : Any> internal constructor() {
+    private var adListener: L? = null
+    private var loaded = false
+
+    protected abstract fun answerLoad(listener: L, filled: Boolean)
+
+    protected abstract fun showEvents(listener: L)
+
+    fun setListener(listener: L?) {
+        adListener = listener
+    }
+
+    fun loadFromBid(bidId: String) {
+        onMain {
+            val target = adListener ?: return@onMain
+            loaded = bidId.isNotEmpty()
+            answerLoad(target, loaded)
+        }
+    }
+
+    fun show() {
+        if (!loaded) return
+        loaded = false
+        onMain { adListener?.let { showEvents(it) } }
+    }
+
+    fun destroy() {
+        adListener = null
+        loaded = false
+    }
+}
+
+class InterstitialAd(slotId: Int, context: Context) : FullscreenAd<InterstitialAd.InterstitialAdListener>() {
 
     interface InterstitialAdListener {
         fun onLoad(ad: InterstitialAd)
@@ -61,45 +94,18 @@ class InterstitialAd(slotId: Int, context: Context) {
         fun onDismiss(ad: InterstitialAd)
     }
 
-    private var listener: InterstitialAdListener? = null
-    private var loaded = false
+    override fun answerLoad(listener: InterstitialAdListener, filled: Boolean) =
+        if (filled) listener.onLoad(this) else listener.onNoAd(NO_AD, this)
 
-    fun setListener(listener: InterstitialAdListener?) {
-        this.listener = listener
-    }
-
-    fun loadFromBid(bidId: String) {
-        onMain { deliver(bidId) }
-    }
-
-    private fun deliver(bidId: String) {
-        val target = listener ?: return
-        if (bidId.isEmpty()) {
-            target.onNoAd(NO_AD, this)
-        } else {
-            loaded = true
-            target.onLoad(this)
-        }
-    }
-
-    fun show() {
-        if (!loaded) return
-        loaded = false
-        onMain {
-            listener?.onDisplay(this)
-            listener?.onDismiss(this)
-        }
-    }
-
-    fun destroy() {
-        listener = null
-        loaded = false
+    override fun showEvents(listener: InterstitialAdListener) {
+        listener.onDisplay(this)
+        listener.onDismiss(this)
     }
 }
 
 class Reward
 
-class RewardedAd(slotId: Int, context: Context) {
+class RewardedAd(slotId: Int, context: Context) : FullscreenAd<RewardedAd.RewardedAdListener>() {
 
     interface RewardedAdListener {
         fun onLoad(ad: RewardedAd)
@@ -110,39 +116,12 @@ class RewardedAd(slotId: Int, context: Context) {
         fun onDismiss(ad: RewardedAd)
     }
 
-    private var listener: RewardedAdListener? = null
-    private var loaded = false
+    override fun answerLoad(listener: RewardedAdListener, filled: Boolean) =
+        if (filled) listener.onLoad(this) else listener.onNoAd(NO_AD, this)
 
-    fun setListener(listener: RewardedAdListener?) {
-        this.listener = listener
-    }
-
-    fun loadFromBid(bidId: String) {
-        onMain { deliver(bidId) }
-    }
-
-    private fun deliver(bidId: String) {
-        val target = listener ?: return
-        if (bidId.isEmpty()) {
-            target.onNoAd(NO_AD, this)
-        } else {
-            loaded = true
-            target.onLoad(this)
-        }
-    }
-
-    fun show() {
-        if (!loaded) return
-        loaded = false
-        onMain {
-            listener?.onDisplay(this)
-            listener?.onReward(Reward(), this)
-            listener?.onDismiss(this)
-        }
-    }
-
-    fun destroy() {
-        listener = null
-        loaded = false
+    override fun showEvents(listener: RewardedAdListener) {
+        listener.onDisplay(this)
+        listener.onReward(Reward(), this)
+        listener.onDismiss(this)
     }
 }

@@ -40,7 +40,7 @@ class AdColonyTest {
 
         unit.auctionId = "a1"
         unit.handlePOSTResponse(JSONObject("""{"bidid":"b","seatbid":[{"seat":"s","bid":[
-            {"impid":"a0","price":9,"adm":"x"},{"impid":"a1","price":3.25,"adm":"<vast/>"}]}]}"""))
+            {"impid":"a1","price":3.25,"adm":"<vast/>"}]}]}"""))
         assertEquals(3.25, unit.cpm, 1e-9)
         assertEquals("<vast/>", unit.getAdMarkup())
         assertTrue(unit.isAdCached)

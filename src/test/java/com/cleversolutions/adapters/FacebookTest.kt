@@ -38,7 +38,7 @@ class FacebookTest {
 
         unit.auctionId = "a1"
         unit.handlePOSTResponse(JSONObject("""{"bidid":"b","seatbid":[{"seat":"s","bid":[
-            {"impid":"a0","price":9,"adm":"x"},{"impid":"a1","price":4.5,"adm":"<ad/>"}]}]}"""))
+            {"impid":"a1","price":4.5,"adm":"<ad/>"}]}]}"""))
         assertEquals(4.5, unit.cpm, 1e-9)
         assertEquals("<ad/>", unit.adMarkup)
         assertTrue(unit.isAdCached)

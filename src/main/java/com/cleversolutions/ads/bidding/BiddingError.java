@@ -17,10 +17,6 @@ public final class BiddingError {
         this(0, message, null);
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getMessage() {
         return message;
     }
@@ -29,12 +25,8 @@ public final class BiddingError {
         this.message = message;
     }
 
-    public JSONObject getJson() {
-        return json;
-    }
-
     @Override
     public String toString() {
-        return code + ": " + message;
+        return code + ": " + message + (json == null ? "" : " " + json);
     }
 }

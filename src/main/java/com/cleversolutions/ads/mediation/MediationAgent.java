@@ -29,7 +29,6 @@ public abstract class MediationAgent extends AgentRequestState {
     private String message = "";
     private int priceAccuracy = 0;
     private boolean adLoaded = false;
-    private AdType adType;
     private MediationLogger manager;
     private MediationInfoData networkInfo;
     private LoadCallbacks loadListener;
@@ -40,7 +39,6 @@ public abstract class MediationAgent extends AgentRequestState {
     public abstract void showAd();
 
     public void initManager(AdType adType, MediationLogger manager, double cpm, MediationInfoData info) {
-        this.adType = adType;
         this.manager = manager;
         this.cpm = cpm;
         this.networkInfo = info;
@@ -74,10 +72,6 @@ public abstract class MediationAgent extends AgentRequestState {
 
     public void setPriceAccuracy(int priceAccuracy) {
         this.priceAccuracy = priceAccuracy;
-    }
-
-    public AdType getAdType() {
-        return adType;
     }
 
     public LoadCallbacks getLoadListener() {
