@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -53,5 +54,23 @@ class StartTest {
         assertTrue(TestApp.idleUntil { callback.events.size == 2 })
         assertEquals(1, bannerView.childCount)
         assertNotSame(first, bannerView.getChildAt(0))
+    }
+
+    @Test
+    fun appLoggerReceivesWaterfallAndBiddingLinesWithDebugModeOff() {
+        val lines = Collections.synchronizedList(ArrayList<String>())
+        CAS.settings.debugMode = false
+        CAS.setDebugLogger { line -> lines += line }
+        try {
+            // Unity answers no fill for its empty placement, the Audience Network bid fails: no network here
+            TestApp.start("""{"providers":[{"net":"Facebook","appId":"1","inter_rtb":"p"},
+                {"net":"Unity","GameID":"1","inter_PlacementID":""}],"iEcpm":[0,2],"userIP":"10.0.0.2"}""")
+            CAS.loadAd(AdType.INTERSTITIAL)
+            assertTrue(TestApp.idleUntil {
+                lines.any { "Waterfall | [Unity] Failed to load" in it } && lines.any { "Bidding | [Facebook] Bid failed" in it }
+            })
+        } finally {
+            CAS.setDebugLogger(null)
+        }
     }
 }

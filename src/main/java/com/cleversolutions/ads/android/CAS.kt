@@ -28,6 +28,14 @@ object CAS {
     fun getSDKVersion() = "1.0.0"
 
     /**
+     * Receives the waterfall's and the bidding's log lines, also with debug mode off; null stops them.
+     */
+    @JvmStatic
+    fun setDebugLogger(logger: ((String) -> Unit)?) {
+        MediationManager.debugLogger = logger?.let { MediationManager.DebugLogger(it) }
+    }
+
+    /**
      * @param settingsJson the app's mediation settings (see README).
      */
     @JvmStatic
