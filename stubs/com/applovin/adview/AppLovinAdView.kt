@@ -20,30 +20,15 @@ private fun onMainLooper(block: () -> Unit) {
 }
 
 class AppLovinAdView(sdk: AppLovinSdk, adSize: AppLovinAdSize, context: Context) : FrameLayout(context) {
-    private var clickListener: AppLovinAdClickListener? = null
-    private var renderedAd: AppLovinAd? = null
-    private var paused = false
+    fun setAdClickListener(listener: AppLovinAdClickListener?) {}
 
-    fun setAdClickListener(listener: AppLovinAdClickListener?) {
-        clickListener = listener
-    }
+    fun renderAd(ad: AppLovinAd?) {}
 
-    fun renderAd(ad: AppLovinAd?) {
-        renderedAd = ad
-    }
+    fun pause() {}
 
-    fun pause() {
-        paused = true
-    }
+    fun resume() {}
 
-    fun resume() {
-        paused = false
-    }
-
-    fun destroy() {
-        clickListener = null
-        renderedAd = null
-    }
+    fun destroy() {}
 }
 
 class AppLovinIncentivizedInterstitial private constructor(private val zoneId: String?) {
@@ -98,12 +83,9 @@ object AppLovinInterstitialAd {
 }
 
 class AppLovinInterstitialAdDialog internal constructor() {
-    private var clickListener: AppLovinAdClickListener? = null
     private var displayListener: AppLovinAdDisplayListener? = null
 
-    fun setAdClickListener(listener: AppLovinAdClickListener?) {
-        clickListener = listener
-    }
+    fun setAdClickListener(listener: AppLovinAdClickListener?) {}
 
     fun setAdDisplayListener(listener: AppLovinAdDisplayListener?) {
         displayListener = listener

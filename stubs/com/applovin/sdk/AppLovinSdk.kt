@@ -35,37 +35,21 @@ class AppLovinSdkConfiguration internal constructor()
 
 class AppLovinSdkSettings(context: Context) {
     var isMuted: Boolean = false
-    private var verboseLogging = false
-    private var testDeviceAdvertisingIds: List<String> = emptyList()
 
-    fun setVerboseLogging(enabled: Boolean) {
-        verboseLogging = enabled
-    }
+    fun setVerboseLogging(enabled: Boolean) {}
 
-    fun setTestDeviceAdvertisingIds(ids: List<String>) {
-        testDeviceAdvertisingIds = ids
-    }
+    fun setTestDeviceAdvertisingIds(ids: List<String>) {}
 }
 
 object AppLovinPrivacySettings {
-    private var hasUserConsent = false
-    private var doNotSell = false
-    private var ageRestrictedUser = false
+    @JvmStatic
+    fun setHasUserConsent(consent: Boolean, context: Context) {}
 
     @JvmStatic
-    fun setHasUserConsent(consent: Boolean, context: Context) {
-        hasUserConsent = consent
-    }
+    fun setDoNotSell(doNotSell: Boolean, context: Context) {}
 
     @JvmStatic
-    fun setDoNotSell(doNotSell: Boolean, context: Context) {
-        this.doNotSell = doNotSell
-    }
-
-    @JvmStatic
-    fun setIsAgeRestrictedUser(restricted: Boolean, context: Context) {
-        ageRestrictedUser = restricted
-    }
+    fun setIsAgeRestrictedUser(restricted: Boolean, context: Context) {}
 }
 
 interface AppLovinAd

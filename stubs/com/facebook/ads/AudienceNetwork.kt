@@ -40,23 +40,14 @@ class AdSize private constructor() {
 }
 
 object AdSettings {
-    private var dataProcessingOptions: Array<String> = emptyArray()
-    private var mixedAudience = false
+    @JvmStatic
+    fun setDataProcessingOptions(options: Array<String>) {}
 
     @JvmStatic
-    fun setDataProcessingOptions(options: Array<String>) {
-        dataProcessingOptions = options
-    }
+    fun setDataProcessingOptions(options: Array<String>, country: Int, state: Int) {}
 
     @JvmStatic
-    fun setDataProcessingOptions(options: Array<String>, country: Int, state: Int) {
-        dataProcessingOptions = options
-    }
-
-    @JvmStatic
-    fun setMixedAudience(mixed: Boolean) {
-        mixedAudience = mixed
-    }
+    fun setMixedAudience(mixed: Boolean) {}
 }
 
 class AudienceNetworkAds private constructor() {
@@ -70,11 +61,9 @@ class AudienceNetworkAds private constructor() {
     }
 
     class InitSettingsBuilder internal constructor(private val context: Context) {
-        private var placementIds: List<String> = emptyList()
         private var listener: InitListener? = null
 
         fun withPlacementIds(placementIds: List<String>): InitSettingsBuilder {
-            this.placementIds = placementIds
             return this
         }
 

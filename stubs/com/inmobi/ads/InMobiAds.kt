@@ -39,9 +39,6 @@ class InMobiBanner(context: Context, private val placementId: Long) : FrameLayou
 
     private var eventListener: BannerAdEventListener? = null
     private var fetched: AdMetaInfo? = null
-    private var autoRefresh = true
-    private var animationType: AnimationType? = null
-    private var extras: Map<String, String> = emptyMap()
 
     val preloadManager: PreloadManager = object : PreloadManager {
         override fun preload() {
@@ -69,21 +66,15 @@ class InMobiBanner(context: Context, private val placementId: Long) : FrameLayou
         }
     }
 
-    fun setEnableAutoRefresh(enabled: Boolean) {
-        autoRefresh = enabled
-    }
+    fun setEnableAutoRefresh(enabled: Boolean) {}
 
-    fun setAnimationType(type: AnimationType) {
-        animationType = type
-    }
+    fun setAnimationType(type: AnimationType) {}
 
     fun setListener(listener: BannerAdEventListener) {
         eventListener = listener
     }
 
-    fun setExtras(extras: Map<String, String>) {
-        this.extras = extras
-    }
+    fun setExtras(extras: Map<String, String>) {}
 
     fun load(context: Context) {
         onMain { loadNow() }
@@ -111,7 +102,6 @@ class InMobiInterstitial(
 ) {
     private var fetched: AdMetaInfo? = null
     private var loaded: AdMetaInfo? = null
-    private var extras: Map<String, String> = emptyMap()
 
     val isReady: Boolean
         get() = loaded != null
@@ -143,9 +133,7 @@ class InMobiInterstitial(
         }
     }
 
-    fun setExtras(extras: Map<String, String>) {
-        this.extras = extras
-    }
+    fun setExtras(extras: Map<String, String>) {}
 
     fun load() {
         onMain { loadNow() }

@@ -17,51 +17,29 @@ object InMobiSdk {
     enum class Gender { MALE, FEMALE }
     enum class LogLevel { DEBUG, NONE }
 
-    private var age = 0
-    private var ageGroup: AgeGroup? = null
-    private var education: Education? = null
-    private var gender: Gender? = null
-    private var location: Location? = null
-    private var logLevel = LogLevel.NONE
-    private var muted = false
-
     @JvmStatic
     fun getVersion(): String = "9.2.1"
 
     @JvmStatic
-    fun setAge(age: Int) {
-        this.age = age
-    }
+    fun setAge(age: Int) {}
 
     @JvmStatic
-    fun setAgeGroup(group: AgeGroup) {
-        ageGroup = group
-    }
+    fun setAgeGroup(group: AgeGroup) {}
 
     @JvmStatic
-    fun setEducation(education: Education) {
-        this.education = education
-    }
+    fun setEducation(education: Education) {}
 
     @JvmStatic
-    fun setGender(gender: Gender) {
-        this.gender = gender
-    }
+    fun setGender(gender: Gender) {}
 
     @JvmStatic
-    fun setLocation(location: Location) {
-        this.location = location
-    }
+    fun setLocation(location: Location) {}
 
     @JvmStatic
-    fun setLogLevel(level: LogLevel) {
-        logLevel = level
-    }
+    fun setLogLevel(level: LogLevel) {}
 
     @JvmStatic
-    fun setApplicationMuted(muted: Boolean) {
-        this.muted = muted
-    }
+    fun setApplicationMuted(muted: Boolean) {}
 
     @JvmStatic
     fun init(context: Context, accountId: String, consent: JSONObject?, listener: SdkInitializationListener) {

@@ -39,7 +39,6 @@ class UnityAds private constructor() {
 
         @Volatile
         private var initialized = false
-        private var debugMode = false
 
         @JvmStatic
         fun isSupported(): Boolean = true
@@ -62,9 +61,7 @@ class UnityAds private constructor() {
         }
 
         @JvmStatic
-        fun setDebugMode(debugMode: Boolean) {
-            this.debugMode = debugMode
-        }
+        fun setDebugMode(debugMode: Boolean) {}
 
         @JvmStatic
         fun load(placementId: String, listener: IUnityAdsLoadListener?) {

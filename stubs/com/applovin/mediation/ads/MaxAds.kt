@@ -95,7 +95,6 @@ class MaxAdView(
     activity: Activity
 ) : FrameLayout(activity) {
     private var listener: MaxAdViewAdListener? = null
-    private var autoRefresh = true
 
     fun setListener(listener: MaxAdViewAdListener?) {
         this.listener = listener
@@ -108,9 +107,7 @@ class MaxAdView(
         }
     }
 
-    fun stopAutoRefresh() {
-        autoRefresh = false
-    }
+    fun stopAutoRefresh() {}
 
     fun destroy() {
         listener = null

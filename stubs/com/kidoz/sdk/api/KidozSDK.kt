@@ -16,15 +16,12 @@ private fun onMain(block: () -> Unit) {
 
 object KidozSDK {
     private var initDone = false
-    private var loggingEnabled = false
 
     @JvmStatic
     fun getSDKVersion(): String = "8.9.2"
 
     @JvmStatic
-    fun setLoggingEnabled(enabled: Boolean) {
-        loggingEnabled = enabled
-    }
+    fun setLoggingEnabled(enabled: Boolean) {}
 
     @JvmStatic
     fun isInitialised(): Boolean = initDone

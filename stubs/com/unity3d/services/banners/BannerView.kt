@@ -10,7 +10,7 @@ enum class BannerErrorCode { NO_FILL }
 
 class BannerErrorInfo(val errorMessage: String, val errorCode: BannerErrorCode)
 
-class UnityBannerSize(private val width: Int, private val height: Int)
+class UnityBannerSize(width: Int, height: Int)
 
 class BannerView(activity: Activity, private val placementId: String, size: UnityBannerSize) :
     FrameLayout(activity) {

@@ -2,15 +2,10 @@
 package com.unity3d.services.core.properties
 
 import android.app.Activity
-import java.lang.ref.WeakReference
 
 object ClientProperties {
-    private var currentActivity: WeakReference<Activity>? = null
-
     @JvmStatic
-    fun setActivity(activity: Activity) {
-        currentActivity = WeakReference(activity)
-    }
+    fun setActivity(activity: Activity) {}
 }
 
 object SdkProperties {

@@ -4,12 +4,8 @@ package com.kidoz.sdk.api.general.utils
 import android.content.Context
 
 object ConstantDef {
-    private var debugMode = false
-
     @JvmStatic
-    fun setDGM(debug: Boolean) {
-        debugMode = debug
-    }
+    fun setDGM(debug: Boolean) {}
 }
 
 object SDKLogger {
