@@ -4,6 +4,7 @@ import com.cleversolutions.TestApp
 import com.cleversolutions.adapters.adcolony.AdColonyAdapter
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.internal.mediation.MediationManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,7 +28,7 @@ class AdColonyTest {
 
     @Test
     fun openRtbBidWithSignalsTakesPriceAndMarkupOfItsImpression() {
-        TestApp.start("""{"providers":[{"net":"AdColony","appId":"a","inter_rtb":"z"},
+        TestApp.start("""{"providers":[{"net":"AdColony","appId":"a","sspId":"s","inter_rtb":"z"},
             {"net":"Unity","GameID":"1","inter_PlacementID":"i"}],"iEcpm":[0,2],"userIP":"10.0.0.2"}""")
         CAS.loadAd(AdType.INTERSTITIAL)
         assertTrue(TestApp.idleUntil { CAS.isAdReady(AdType.INTERSTITIAL) })
@@ -37,6 +38,8 @@ class AdColonyTest {
         assertTrue(unit.auctionId.isNotEmpty())
         assertFalse(unit.isAdCached)
         assertEquals(3, unit.currStatus)
+        // Cleartext traffic is permitted here, so the bid asks for no secure creatives
+        assertEquals(false, unit.javaClass.getDeclaredField("secure").apply { isAccessible = true }.get(unit))
 
         unit.auctionId = "a1"
         unit.handlePOSTResponse(JSONObject("""{"bidid":"b","seatbid":[{"seat":"s","bid":[
@@ -45,6 +48,8 @@ class AdColonyTest {
         assertEquals("<vast/>", unit.getAdMarkup())
         assertTrue(unit.isAdCached)
         assertEquals(0, unit.currStatus)
+        val expiresAt = BiddingUnit::class.java.getDeclaredField("expiresAt").apply { isAccessible = true }.getLong(unit)
+        assertTrue("the bid expires", expiresAt > System.currentTimeMillis())
 
         unit.handlePOSTResponse(JSONObject("""{"seatbid":[{"bid":[{"impid":"a0","price":9}]}],"nbr":2}"""))
         assertNull(unit.bid)

@@ -26,13 +26,14 @@ class FacebookTest {
 
     @Test
     fun openRtbBidTakesPriceAndMarkupOfItsImpression() {
-        TestApp.start("""{"providers":[{"net":"Facebook","appId":"1","inter_rtb":"p"},
+        TestApp.start("""{"providers":[{"net":"Facebook","appId":"1","platformId":"p9","inter_rtb":"p"},
             {"net":"Unity","GameID":"1","inter_PlacementID":"i"}],"iEcpm":[0,2],"userIP":"10.0.0.2"}""")
         CAS.loadAd(AdType.INTERSTITIAL)
         assertTrue(TestApp.idleUntil { CAS.isAdReady(AdType.INTERSTITIAL) })
         val unit = MediationManager.getController(AdType.INTERSTITIAL).bidding.bidItems.single()
         // The request was made and failed: no network here
         assertTrue(unit.auctionId.isNotEmpty())
+        assertEquals("p9", unit.javaClass.getDeclaredField("platformId").apply { isAccessible = true }.get(unit))
         assertFalse(unit.isAdCached)
         assertEquals(3, unit.currStatus)
 

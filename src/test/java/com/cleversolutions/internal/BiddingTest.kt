@@ -49,7 +49,7 @@ class BiddingTest {
     private fun start(unityEcpm: Int, collectLvl: Int) {
         activity = TestApp.start(
             """{"providers":[
-              {"net":"AdColony","appId":"app1","inter_rtb":"zone1"},
+              {"net":"AdColony","appId":"app1","sspId":"ssp1","inter_rtb":"zone1"},
               {"net":"Facebook","appId":"fb1","platformId":"p1","inter_rtb":"place1"},
               {"net":"Unity","GameID":"1","inter_PlacementID":"video"}],
               "iEcpm":[0, 0, $unityEcpm],"collectLvl":$collectLvl,"userIP":"10.0.0.2"}"""

@@ -1,9 +1,11 @@
 package com.cleversolutions.internal
 
+import android.content.Context
 import android.location.Location
 import com.cleversolutions.TestApp
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.t.DeviceNetInfo
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +28,18 @@ class DeviceNetInfoTest {
         CAS.targetingOptions.age = 0
         CAS.targetingOptions.gender = 0
         CAS.targetingOptions.location = null
+        AdvertisingIdClient.info = null
+    }
+
+    @Test
+    fun dropsTheCachedAdvertisingIdOnceAdTrackingIsLimited() {
+        val activity = TestApp.start("{}")
+        AnalyticsConfig.instance.prefs()!!.edit().putString("advID", "cached").commit()
+        AdvertisingIdClient.info = AdvertisingIdClient.Info("id1", true)
+        DeviceNetInfo::class.java.getDeclaredMethod("loadAdvertisingId", Context::class.java)
+            .apply { isAccessible = true }.invoke(DeviceNetInfo, activity)
+        assertEquals("", DeviceNetInfo.advertisingId)
+        assertEquals("", AnalyticsConfig.instance.getValue("advID"))
     }
 
     @Test

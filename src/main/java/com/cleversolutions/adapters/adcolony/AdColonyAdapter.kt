@@ -17,7 +17,7 @@ class AdColonyAdapter : MediationAdapter("AdColony"), AdColonyRewardListener {
 
     private val zoneIds = HashSet<String>()
 
-    var sspId = "YOUR_SSP_ID"
+    var sspId = ""
         private set
     var publisherId = "YOUR_PUBLISHER_ID"
         private set

@@ -23,10 +23,10 @@ class AdColonyBiddingUnit(
     private val adSize: AdSize?
 ) : BiddingUnit(id, data, true) {
 
-    // Set only when the app permits cleartext traffic on API 23+
+    // Set only when the app forbids cleartext traffic on API 23+
     private val secure = try {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted
+                    && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted
     } catch (e: Throwable) {
         false
     }

@@ -57,6 +57,7 @@ class AdColonyFullscreenAgent(
                 if (isRewarded) {
                     val zone = AdColony.getZone(zoneId)
                     if (zone != null && !zone.isRewarded) {
+                        ad?.destroy()
                         onAdFailedToLoad("Zone used for rewarded video have no reward option", 600f)
                         return
                     }

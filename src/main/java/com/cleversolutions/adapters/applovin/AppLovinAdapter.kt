@@ -97,11 +97,12 @@ class AppLovinAdapter(net: String) :
     private fun setFacebookDataProcessing(limitedDataUse: Boolean) {
         try {
             val methodClass = Class.forName("com.facebook.ads.internal.settings.AdInternalSettings")
-            val method = methodClass.getMethod("setDataProcessingOptions")
+            val method = methodClass.getMethod("setDataProcessingOptions",
+                Array<String>::class.java, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
             if (limitedDataUse) {
                 method.invoke(null, arrayOf("LDU"), 0, 0)
             } else {
-                method.invoke(null, arrayOf<String>(), null, null)
+                method.invoke(null, arrayOf<String>(), 0, 0)
             }
         } catch (ignored: Throwable) {
         }

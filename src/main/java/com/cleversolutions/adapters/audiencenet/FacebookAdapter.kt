@@ -76,7 +76,7 @@ class FacebookAdapter : MediationAdapter("Facebook"), AudienceNetworkAds.InitLis
             if (appID.isEmpty()) {
                 setAppID(json.optString("appId"))
             }
-            if (platformId.isEmpty()) {
+            if (json.optString("platformId").isNotEmpty()) {
                 platformId = json.optString("platformId")
             }
             addPlacementId(json, "banner_rtb")

@@ -31,6 +31,7 @@ internal class InMobiBannerAgent(
     override fun disposeAd() {
         super.disposeAd()
         setBannerContainer(null)
+        banner?.destroy()
         banner = null
     }
 

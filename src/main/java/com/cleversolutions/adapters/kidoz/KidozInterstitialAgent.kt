@@ -66,6 +66,7 @@ class KidozInterstitialAgent(private val type: KidozInterstitial.AD_TYPE) : Medi
                 return
             }
             it.loadAd()
+            return
         }
         interstitial = KidozInterstitial(activity, type).also {
             it.setOnInterstitialEventListener(this)

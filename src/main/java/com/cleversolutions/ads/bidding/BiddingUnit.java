@@ -223,6 +223,7 @@ public abstract class BiddingUnit extends AgentRequestState implements LoadCallb
 
     public void handlePOSTResponse(JSONObject response) {
         setBid(DeviceNetInfo.INSTANCE.parseBidResponse(response, auctionId));
+        if (bid != null) setExpiredDelay();
     }
 
     public void processGETRequest(String url, BiddingResponseListener listener) {

@@ -188,18 +188,19 @@ internal object DeviceNetInfo {
 
     private fun loadAdvertisingId(context: Context?) {
         try {
-            // Load id from cache
+            // Load id from cache, kept while Google Play services can not answer
             val analColl = AnalyticsConfig.instance
             advertisingId = analColl.getValue("advID")
-            if (advertisingId.isEmpty()) {
-                // Load google Advertising Id
-                Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
-                val info = AdvertisingIdClient.getAdvertisingIdInfo(context!!)
-                if (info != null && !info.isLimitAdTrackingEnabled) {
-                    advertisingId = info.id
-                    // Cache id for next requests
-                    analColl.prefs()?.edit()?.putString("advID", info.id)?.apply()
-                }
+            // Load google Advertising Id each time: the user may have limited ad tracking since
+            Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
+            val info = AdvertisingIdClient.getAdvertisingIdInfo(context!!)
+            if (info != null && !info.isLimitAdTrackingEnabled) {
+                advertisingId = info.id
+                // Cache id for next requests
+                analColl.prefs()?.edit()?.putString("advID", info.id)?.apply()
+            } else if (info != null) {
+                advertisingId = ""
+                analColl.prefs()?.edit()?.remove("advID")?.apply()
             }
         } catch (e: Throwable) {
             AdsLogger.e(
@@ -212,20 +213,20 @@ internal object DeviceNetInfo {
 
     private fun loadLocalIp() {
         try {
-            for (intf in Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            interfaces@ for (intf in Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (addr in Collections.list(intf.inetAddresses)) {
                     if (addr.isLoopbackAddress) continue
                     var sAddr = addr.hostAddress
 
                     val isIPv4 = sAddr.indexOf(':') < 0
                     if (isIPv4) {
-                        if (!sAddr.startsWith("192.168.")) userIp = sAddr
+                        if (!addr.isSiteLocalAddress) userIp = sAddr
                     } else {
                         val delim = sAddr.indexOf('%') // drop IPv6 zone index
                         if (delim >= 0) sAddr = sAddr.substring(0, delim)
                         ipv6Address = sAddr.uppercase(Locale.ENGLISH)
                     }
-                    if (userIp.isNotEmpty() && ipv6Address.isNotEmpty()) break
+                    if (userIp.isNotEmpty() && ipv6Address.isNotEmpty()) break@interfaces
                 }
             }
         } catch (e: Exception) {
