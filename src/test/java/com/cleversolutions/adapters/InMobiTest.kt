@@ -1,10 +1,15 @@
 package com.cleversolutions.adapters
 
+import android.widget.FrameLayout
 import com.cleversolutions.TestApp
+import com.cleversolutions.adapters.inmobi.InMobiBannerAgent
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.internal.mediation.LoadCallbacks
 import com.cleversolutions.internal.mediation.MediationManager
 import com.inmobi.ads.AdMetaInfo
+import com.inmobi.ads.InMobiBanner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,5 +49,23 @@ class InMobiTest {
         assertEquals(unit, bidding.currentUnit)
         assertEquals(listOf("shown", "reward", "closed"), TestApp.show(AdType.INTERSTITIAL))
         assertNull(bidding.currentUnit)
+    }
+
+    @Test
+    fun disposedBannerAgentHearsNoMoreFromItsBanner() {
+        val activity = TestApp.start(TestApp.oneNetwork("""{"net":"InMobi","AccountID":"a","banner_PlacementID":1}"""))
+        val loads = ArrayList<MediationAgent>()
+        val agent = InMobiBannerAgent(1, null)
+        agent.loadListener = object : LoadCallbacks {
+            override fun onLoaded(agent: MediationAgent) { loads += agent }
+            override fun onFailedToLoad(agent: MediationAgent) {}
+        }
+        agent.requestAd()
+        TestApp.idle()
+        val banner = (agent.view as FrameLayout).getChildAt(0) as InMobiBanner
+        agent.disposeAd()
+        banner.load(activity)
+        TestApp.idle()
+        assertEquals(1, loads.size)
     }
 }
