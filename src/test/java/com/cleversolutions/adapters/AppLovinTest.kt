@@ -5,6 +5,7 @@ import com.cleversolutions.TestApp
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.mediation.MediationManager
+import com.facebook.ads.internal.settings.AdInternalSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +19,7 @@ class AppLovinTest {
     fun restore() {
         MaxAd.loadedAdRevenue = 0.001
         MaxAd.loadedAdNetworkName = "AppLovin"
+        CAS.settings.ccpaStatus = 0
     }
 
     @Test
@@ -27,6 +29,14 @@ class AppLovinTest {
         assertEquals(listOf("shown"), TestApp.show(AdType.BANNER))
         assertEquals(listOf("shown", "closed"), TestApp.show(AdType.INTERSTITIAL))
         assertEquals(listOf("shown", "reward", "closed"), TestApp.show(AdType.REWARDED))
+    }
+
+    @Test
+    fun ccpaOptOutLimitsAudienceNetworkDataUse() {
+        CAS.settings.ccpaStatus = 1
+        TestApp.start(TestApp.oneNetwork("""{"net":"AppLovin","SDK_KEY":"k","banner_zoneID":"b","inter_zoneID":"i","reward_zoneID":"r"}"""))
+        assertTrue(TestApp.loadAll())
+        assertEquals(listOf("LDU"), AdInternalSettings.dataProcessingOptions)
     }
 
     // AppLovin only bids through MAX (no interstitial eCPM); Unity is the waterfall at eCPM 2
