@@ -5,6 +5,8 @@ import android.os.Looper
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.internal.mediation.LoadCallbacks
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -40,6 +42,16 @@ object TestApp {
     fun loadAll(): Boolean {
         AdType.values().forEach { CAS.loadAd(it) }
         return idleUntil { AdType.values().all { CAS.isAdReady(it) } }
+    }
+
+    // Records the agent's successful loads
+    fun recordLoads(agent: MediationAgent): List<MediationAgent> {
+        val loads = ArrayList<MediationAgent>()
+        agent.loadListener = object : LoadCallbacks {
+            override fun onLoaded(agent: MediationAgent) { loads += agent }
+            override fun onFailedToLoad(agent: MediationAgent) {}
+        }
+        return loads
     }
 
     // Shows the ready ad of the type and returns its events

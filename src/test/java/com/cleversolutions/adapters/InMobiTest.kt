@@ -5,8 +5,6 @@ import com.cleversolutions.TestApp
 import com.cleversolutions.adapters.inmobi.InMobiBannerAgent
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
-import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.internal.mediation.LoadCallbacks
 import com.cleversolutions.internal.mediation.MediationManager
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiBanner
@@ -54,12 +52,8 @@ class InMobiTest {
     @Test
     fun disposedBannerAgentHearsNoMoreFromItsBanner() {
         val activity = TestApp.start(TestApp.oneNetwork("""{"net":"InMobi","AccountID":"a","banner_PlacementID":1}"""))
-        val loads = ArrayList<MediationAgent>()
         val agent = InMobiBannerAgent(1, null)
-        agent.loadListener = object : LoadCallbacks {
-            override fun onLoaded(agent: MediationAgent) { loads += agent }
-            override fun onFailedToLoad(agent: MediationAgent) {}
-        }
+        val loads = TestApp.recordLoads(agent)
         agent.requestAd()
         TestApp.idle()
         val banner = (agent.view as FrameLayout).getChildAt(0) as InMobiBanner

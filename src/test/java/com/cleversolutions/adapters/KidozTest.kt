@@ -3,8 +3,6 @@ package com.cleversolutions.adapters
 import com.cleversolutions.TestApp
 import com.cleversolutions.adapters.kidoz.KidozInterstitialAgent
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.internal.mediation.LoadCallbacks
 import com.kidoz.sdk.api.KidozInterstitial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,12 +24,8 @@ class KidozTest {
     @Test
     fun secondRequestWhileLoadingAnswersOnce() {
         TestApp.start(TestApp.oneNetwork("""{"net":"Kidoz","AppID":"1","Token":"t"}"""))
-        val loads = ArrayList<MediationAgent>()
         val agent = KidozInterstitialAgent(KidozInterstitial.AD_TYPE.INTERSTITIAL)
-        agent.loadListener = object : LoadCallbacks {
-            override fun onLoaded(agent: MediationAgent) { loads += agent }
-            override fun onFailedToLoad(agent: MediationAgent) {}
-        }
+        val loads = TestApp.recordLoads(agent)
         agent.requestAd()
         agent.requestAd()
         TestApp.idle()
